@@ -24,8 +24,8 @@ public final class StreamOutput {
 			line = AudioSystem.getSourceDataLine(af);
 			// Buffer of 8192 bytes, about 85 ms at this format.
 			line.open(af, 8192);			
-		} catch (LineUnavailableException e) {
-			// The original exception is dropped.
+		} catch (LineUnavailableException | IllegalArgumentException e) {
+			// No line, or no device for this format. The original exception is dropped.
 			throw new NoSoundException();
 		}
 		line.start();
