@@ -83,7 +83,8 @@ public final class AY8910 implements SoundProvider {
 				updateNoise();
 			}
 			
-			if((changed & 16) != 0)	{
+			// Bit 5 flips once every 32 cycles: the full clock.
+			if((changed & 32) != 0)	{
 				if(--envelopeCntr <= 0) {
 					envelopeCntr = envelopePeriod;
 					if( !sustain) {
@@ -145,6 +146,7 @@ public final class AY8910 implements SoundProvider {
 			int step = xScale - xSubPos;
 			acc += mix * step;
 			fixRem -= step;
+			nextCycle();
 			while(fixRem >= xScale) {
 				acc += mix * xScale;
 				fixRem -= xScale;
