@@ -151,7 +151,7 @@ public final class CPUTimer implements QBusSlave {
 				if (start == 0) 
 					count -= periods; // wrap around
 				else // reinit and wrap counter
-					count = (short) (start - (periods - count) % (start & 0xffff));
+					count = (short) (start - (periods - (count & 0xffff)) % (start & 0xffff));
 				return;
 			} 
 		}
