@@ -304,8 +304,9 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
                 int saddr = slave.getBaseAddress() & 65535;
                 // A plugin claims [base, base + 2*numWords). For example, base 0177660 with 2
                 // words claims 0177660-0177663.
-                if(saddr <= a && (a-saddr)/2 < slave.getNumWords())
-                    return slave.readWord(a, dst);
+                // A plugin that declines lets the read go on to the visible ROM.
+                if(saddr <= a && (a-saddr)/2 < slave.getNumWords() && slave.readWord(a, dst))
+                    return true;
             }
             // visible part of the last ROM page
             if(mmap_readable[MMAP_IOPAGE]
