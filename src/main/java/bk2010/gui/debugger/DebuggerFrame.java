@@ -27,6 +27,9 @@ public class DebuggerFrame extends JFrame implements KeyListener {
 
 		setFocusable(true);
 		addKeyListener(this);
+		// The lists take the focus when the window shows, so they pass the keys on too.
+		disasmPanel.disasmList.addKeyListener(this);
+		registersPanel.registerList.addKeyListener(this);
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 	}
 
