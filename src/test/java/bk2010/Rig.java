@@ -86,7 +86,8 @@ public class Rig {
 	/** Waits for the monitor's band and for the floppy boot (0160000 on) to give up, if any. */
 	public boolean ready() throws InterruptedException {
 		boolean band = waitFor(041020, 052525);
-		for (int i = 0; i < 60 && (emu.cpu.regs[7] & 0xffff) >= 0160000 || i == 0; i++)
+		Thread.sleep(50); // the monitor's JSR to the boot comes right after the band
+		for (int i = 0; i < 60 && (emu.cpu.regs[7] & 0xffff) >= 0160000; i++)
 			Thread.sleep(50);
 		return band && (emu.cpu.regs[7] & 0xffff) < 0160000;
 	}

@@ -1,5 +1,6 @@
 package bk2010.preferences;
 
+import java.awt.event.InputEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +40,7 @@ public class KeyMap {
 					System.out.println("Unusable line in " + file.getPath() + ": " + line);
 					continue;
 				}
-				boolean shift = (ks.getModifiers() & java.awt.event.InputEvent.SHIFT_DOWN_MASK) != 0;
+				boolean shift = (ks.getModifiers() & InputEvent.SHIFT_DOWN_MASK) != 0;
 				codes.put(ks.getKeyCode() * 2 + (shift ? 1 : 0), code);
 			}
 			br.close();

@@ -39,7 +39,7 @@ public class MachineTest {
 		return fdc;
 	}
 
-	/** Writes 256 words into sector 1 of track 0, head 0, through the controller, then unmounts. */
+	/** Writes 256 words into sector 1 of track 0, head 0, through the controller, then deselects the drive, which saves the track. */
 	void writeSector(File image, boolean readOnly) throws Exception {
 		disk(image, readOnly);
 		machine.writeWord(0177130, (short) 021); // drive A, motor on
@@ -68,7 +68,6 @@ public class MachineTest {
 		assertEquals(0x33, bytes[510]);
 		assertEquals(0x13, bytes[511]);
 		assertEquals(0, bytes[512]);
-
 
 		// a read-only image keeps what it had
 		try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
