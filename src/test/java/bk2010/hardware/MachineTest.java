@@ -88,6 +88,19 @@ public class MachineTest {
 	}
 
 	@Test
+	public void diskBasicResetSelectsTheFddModelAgain() throws Exception {
+		FDDController fdc = disk(new File("none.img"), true);
+		fdc.setMemorySelector(machine);
+		machine.writeWord(0120000, (short) 0x5f); // the Emulator's JMP
+		machine.writeWord(0177130, (short) 010); // monitor only: 0120000 is a bus error
+		machine.reset();
+		assertEquals(0x5f, read(0120000));
+		machine.writeWord(0177130, (short) 021); // drive A, the FDD model kept
+		assertEquals(0x5f, read(0120000));
+		assertEquals(1, read(0177130) & 1);
+	}
+
+	@Test
 	public void bk11mPagesAndScreenSelect() throws Exception {
 		machine = Rig.machine(() -> now);
 		machine.setFDD11MModel();

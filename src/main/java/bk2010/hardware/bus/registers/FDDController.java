@@ -102,6 +102,11 @@ public class FDDController implements QBusSlave {
 		controlReg = 0;
 		seekingMarker = true;
 		diskEnabled = false;
+		// control register 0 selects the FDD memory model, as a write of bits 2-3 = 00 does
+		if (memSelector != null) {
+			memSelector.setFDD10Model();
+			isReadable = true;
+		}
 	}
 
 	/**
