@@ -858,6 +858,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
             step = step % cpf;
             lastSubPos = (int) step % cpw; // note <cpw
             lastBeamPos += (int) step/cpw;
+            lastVidPos = 0;
             newVidPos = 8192;
         } else {
             lastSubPos = (int) step % cpw;

@@ -101,6 +101,22 @@ public class MachineTest {
 	}
 
 	@Test
+	public void rasterFollowsTheVideoModeWhileTheCpuIdles() throws Exception {
+		machine = Rig.machine(() -> now);
+		byte[] raster = new byte[131072];
+		machine.setRaster(raster);
+		for (int a = 040000; a < 0100000; a += 2)
+			machine.writeWord(a, (short) 1);
+		now += 60000; // BR . : every frame is exactly one frame of cycles
+		machine.updateRaster();
+		byte before = raster[0];
+		machine.cycleVideomodes();
+		now += 60000;
+		machine.updateRaster();
+		assertTrue(raster[0] != before);
+	}
+
+	@Test
 	public void bk11mPagesAndScreenSelect() throws Exception {
 		machine = Rig.machine(() -> now);
 		machine.setFDD11MModel();
