@@ -33,9 +33,9 @@ public class DiskImageFileFilter extends FileFilter {
 			path = f.getAbsolutePath();
 		}
 
-		// Plain string prefix test on canonical paths, so a sibling like "/data2" also matches a
-		// root of "/data".
-		if (path.startsWith(root)) {
+		// Paths are compared by whole names, so a sibling like "/data2" does not match a root of
+		// "/data".
+		if (new File(path).toPath().startsWith(root)) {
 			if (f.isDirectory())
 				return true;
 
@@ -52,7 +52,7 @@ public class DiskImageFileFilter extends FileFilter {
 				return true;
 		}
 		// directories leading down to the root stay navigable
-		if (f.isDirectory() && root.startsWith(path))
+		if (f.isDirectory() && new File(root).toPath().startsWith(path))
 			return true;
 		return false;
 	}

@@ -30,8 +30,9 @@ public class TapeFileFilter extends FileFilter {
 		} catch (IOException e) {
 			path = f.getAbsolutePath();
 		}
-		// Plain prefix test on canonical paths, so similarly named sibling directories also match.
-		if (path.startsWith(root)) {
+		// Paths are compared by whole names, so a sibling like "/data2" does not match a root of
+		// "/data".
+		if (new File(path).toPath().startsWith(root)) {
 			if (f.isDirectory())
 				return true;
 			path = path.toLowerCase();
@@ -39,7 +40,7 @@ public class TapeFileFilter extends FileFilter {
 				return true;
 		}
 		// Keeps the ancestor directories of the root browsable.
-		if (f.isDirectory() && root.startsWith(path))
+		if (f.isDirectory() && new File(root).toPath().startsWith(path))
 			return true;
 		return false;
 	}
