@@ -197,7 +197,7 @@ public final class KeyMapper {
     /**
      * Signal a keypress event and remember the translated key code.
      */
-    public void keyHit(KeyEvent evt) {
+    public synchronized void keyHit(KeyEvent evt) {
         if (joyMapper != null && joyMapper.translateKey(evt, true)) {
             evt.consume();
             return;
@@ -219,7 +219,7 @@ public final class KeyMapper {
     /**
      * Signal a key release event.
      */
-    public void keyRelease(KeyEvent evt) {
+    public synchronized void keyRelease(KeyEvent evt) {
         int key = evt.getKeyCode();
 
         /* Do not forget: Key-Up event, no shifts considered! */
@@ -243,13 +243,11 @@ public final class KeyMapper {
      * @return The translated key code of a new key press or -1 if nothing is
      *         to be done.
      */
-    public int pollKey() {
+    public synchronized int pollKey() {
         if (!pressedKey) {
             return -1;
         }
 
-        // nextKey is read after pressedKey is cleared. A press that arrives between the two can be
-        // read here and then lost as a new event.
         pressedKey = false;
         return nextKey;
     }
@@ -273,8 +271,7 @@ public final class KeyMapper {
      * @return A bitmap describing all events that had been triggered by key
      *         actions between the last calls of this method.
      */
-    public int pollEvents() {
-        // A read followed by a reset is not atomic; an event set between these lines is lost.
+    public synchronized int pollEvents() {
         int tmp = nextEvent;
         nextEvent = 0;
         return tmp;
