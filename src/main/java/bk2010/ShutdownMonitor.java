@@ -73,11 +73,13 @@ public final class ShutdownMonitor
             // The flag is set before iterating, so objects added from now on take the direct path
             // in add().
             shuttingDown = true;
-            for (Shutdownable obj : toShutdown) {
-                System.out.println(" .. " + obj.toString());
-                obj.shutdown();
+            synchronized (toShutdown) {
+                for (Shutdownable obj : toShutdown) {
+                    System.out.println(" .. " + obj.toString());
+                    obj.shutdown();
+                }
+                toShutdown.clear();
             }
-            toShutdown.clear();
         }
     }
 }
