@@ -42,7 +42,7 @@ public class ConfigFile implements Shutdownable {
 			return false;
 		}
 		
-		try {
+		try (fi) {
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(fi, "8859_1"));
 			
@@ -97,8 +97,7 @@ public class ConfigFile implements Shutdownable {
 
 	/** Write the current settings into the disk file. */
 	public boolean writeToDisk() {
-		try {
-			FileOutputStream fo = new FileOutputStream(configFile);
+		try (FileOutputStream fo = new FileOutputStream(configFile)) {
 			BufferedWriter bw = new BufferedWriter(
 					new OutputStreamWriter(fo, "8859_1"));
 			
