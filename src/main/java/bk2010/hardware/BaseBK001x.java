@@ -117,6 +117,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
         for(int i = 0; i < 0x1000; ++i)
             memory[OF_ROMB10_100+i] =
                 (short)((romStream.read() & 255) | ((romStream.read() & 255) << 8));
+        romStream.close();
         // ROM images are little-endian, low byte first. A file that is too short reads -1, which &
         // 255 turns into 0xFF bytes.
         romStream =
@@ -134,24 +135,28 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
         for(int i = 0; i < 0xFC0; ++i)
             memory[OF_ROMBASIC10_160+i] =
                 (short)((romStream.read() & 255) | ((romStream.read() & 255) << 8));
+        romStream.close();
         romStream =
             new FileInputStream(PathStrings.romsPath + "b11m_bos.rom");
         // 0300000-0317777 - 8K ROM, page 2
         for(int i = 0; i < 0x1000; ++i)
             memory[OF_ROMB11M_140+i] =
                 (short)((romStream.read() & 255) | ((romStream.read() & 255) << 8));
+        romStream.close();
         romStream =
             new FileInputStream(PathStrings.romsPath + "b11m_ext.rom");
         // 0320000-0337777 - 8K ROM, page 1
         for(int i = 0; i < 0x1000; ++i)
             memory[OF_ROMB11M_120+i] =
                 (short)((romStream.read() & 255) | ((romStream.read() & 255) << 8));
+        romStream.close();
         romStream =
             new FileInputStream(PathStrings.romsPath + "bas11m_1.rom");
         // 0340000-0357777 - 8K ROM, page 2
         for(int i = 0; i < 0x1000; ++i)
             memory[OF_ROMBASIC11M_1_100+i] =
                 (short)((romStream.read() & 255) | ((romStream.read() & 255) << 8));
+        romStream.close();
         // 0360000-0400000 - 16K ROM, page 0
         romStream =
             new FileInputStream(PathStrings.romsPath + "bas11m_0.rom");
@@ -159,6 +164,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
         for(int i = 0; i < 0x2000; ++i)
             memory[OF_ROMBASIC11M_0_100+i] =
                 (short)((romStream.read() & 255) | ((romStream.read() & 255) << 8));
+        romStream.close();
         // load FDD controller ROM image
         // 4K ROM
         romStream =
@@ -166,6 +172,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
         for(int i = 0; i < 0x800; ++i)
             memory[OF_ROMFDD+i] =
                 (short)((romStream.read() & 255) | ((romStream.read() & 255) << 8));
+        romStream.close();
         
         // Order matters: address lookup and interrupt vector both take the first matching plugin,
         // so these win over anything attached later.
@@ -390,7 +397,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
                 else
                     memory[ma] = (short)((memory[ma] & 0xff) | (data & 0xff00));
                 return true;
-            } else return super.writeWord(a, data);
+            } else return super.writeByteAsWord(a, data);
         } else {
             // 0177600-0177777 - I/O registers
             // feed plugins
