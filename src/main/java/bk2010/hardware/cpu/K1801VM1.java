@@ -207,7 +207,7 @@ public final class K1801VM1 implements TimeSource, Timed {
 	}
 
 	protected final void setNZVC(boolean n, boolean z, boolean v, boolean c) {
-		psw &= ~017;
+		psw &= ~FLAGS_NZVC;
 		psw |= ((n ? 1 : 0) << 3) | // id est, n ? FLAG_N : 0
 				((z ? 1 : 0) << 2) | // id est, z ? FLAG_Z : 0
 				((v ? 1 : 0) << 1) | (c ? 1 : 0);
@@ -1614,40 +1614,40 @@ public final class K1801VM1 implements TimeSource, Timed {
 		// Later registrations overwrite earlier ones, so a narrow pattern must come after any
 		// wider pattern it lies inside. The catch-all OP_ILLEGAL line with mask 0 must stay first
 		// or it would erase everything.
-		register_opcode(0000000, 0177777, OP_HALT);
-		register_opcode(0000001, 0177777, OP_WAIT);
-		register_opcode(0000002, 0177777, OP_RTI);
-		register_opcode(0000003, 0177777, OP_BPT);
-		register_opcode(0000004, 0177777, OP_IOT);
-		register_opcode(0000005, 0177777, OP_RESET);
-		register_opcode(0000006, 0177777, OP_RTT);
-		register_opcode(0000100, 0177700, OP_JMP);
-		register_opcode(0000200, 0177770, OP_RTS);
-		register_opcode(0000240, 0177760, OP_CCC);
-		register_opcode(0000260, 0177760, OP_SCC);
-		register_opcode(0000300, 0177700, OP_SWAB);
-		register_opcode(0000400, 0177400, OP_BR);
-		register_opcode(0001000, 0177400, OP_BNE);
-		register_opcode(0001400, 0177400, OP_BEQ);
-		register_opcode(0002000, 0177400, OP_BGE);
-		register_opcode(0002400, 0177400, OP_BLT);
-		register_opcode(0003000, 0177400, OP_BGT);
-		register_opcode(0003400, 0177400, OP_BLE);
+		register_opcode(0000000, MASK_ALL, OP_HALT);
+		register_opcode(0000001, MASK_ALL, OP_WAIT);
+		register_opcode(0000002, MASK_ALL, OP_RTI);
+		register_opcode(0000003, MASK_ALL, OP_BPT);
+		register_opcode(0000004, MASK_ALL, OP_IOT);
+		register_opcode(0000005, MASK_ALL, OP_RESET);
+		register_opcode(0000006, MASK_ALL, OP_RTT);
+		register_opcode(0000100, MASK_1OP, OP_JMP);
+		register_opcode(0000200, MASK_1OPR, OP_RTS);
+		register_opcode(0000240, MASK_COND, OP_CCC);
+		register_opcode(0000260, MASK_COND, OP_SCC);
+		register_opcode(0000300, MASK_1OP, OP_SWAB);
+		register_opcode(0000400, MASK_BRANCH, OP_BR);
+		register_opcode(0001000, MASK_BRANCH, OP_BNE);
+		register_opcode(0001400, MASK_BRANCH, OP_BEQ);
+		register_opcode(0002000, MASK_BRANCH, OP_BGE);
+		register_opcode(0002400, MASK_BRANCH, OP_BLT);
+		register_opcode(0003000, MASK_BRANCH, OP_BGT);
+		register_opcode(0003400, MASK_BRANCH, OP_BLE);
 		register_opcode(0004000, MASK_2OPR, OP_JSR);
-		register_opcode(0005000, 0177700, OP_CLR);
-		register_opcode(0005100, 0177700, OP_COM);
-		register_opcode(0005200, 0177700, OP_INC);
-		register_opcode(0005300, 0177700, OP_DEC);
-		register_opcode(0005400, 0177700, OP_NEG);
-		register_opcode(0005500, 0177700, OP_ADC);
-		register_opcode(0005600, 0177700, OP_SBC);
-		register_opcode(0005700, 0177700, OP_TST);
-		register_opcode(0006000, 0177700, OP_ROR);
-		register_opcode(0006100, 0177700, OP_ROL);
-		register_opcode(0006200, 0177700, OP_ASR);
-		register_opcode(0006300, 0177700, OP_ASL);
-		register_opcode(0006400, 0177700, OP_MARK);
-		register_opcode(0006700, 0177700, OP_SXT);
+		register_opcode(0005000, MASK_1OP, OP_CLR);
+		register_opcode(0005100, MASK_1OP, OP_COM);
+		register_opcode(0005200, MASK_1OP, OP_INC);
+		register_opcode(0005300, MASK_1OP, OP_DEC);
+		register_opcode(0005400, MASK_1OP, OP_NEG);
+		register_opcode(0005500, MASK_1OP, OP_ADC);
+		register_opcode(0005600, MASK_1OP, OP_SBC);
+		register_opcode(0005700, MASK_1OP, OP_TST);
+		register_opcode(0006000, MASK_1OP, OP_ROR);
+		register_opcode(0006100, MASK_1OP, OP_ROL);
+		register_opcode(0006200, MASK_1OP, OP_ASR);
+		register_opcode(0006300, MASK_1OP, OP_ASL);
+		register_opcode(0006400, MASK_1OP, OP_MARK);
+		register_opcode(0006700, MASK_1OP, OP_SXT);
 		register_opcode(0010000, MASK_2OP, OP_MOV);
 		register_opcode(0020000, MASK_2OP, OP_CMP);
 		register_opcode(0030000, MASK_2OP, OP_BIT);
