@@ -286,7 +286,7 @@ public final class Emulator
                     cpu.exec_insn();
                     // The program counter is masked to 16 bits before it is compared with the
                     // entry address.
-                    if (fakeTape && (cpu.regs[7] & 0xffff) == 0xd98c)  // tape read entry
+                    if (fakeTape && (cpu.regs[K1801VM1.PC] & 0xffff) == 0xd98c)  // tape read entry
                         FakeTape.fakeTape(machine, cpu.regs, true);
                 }
             } else {
@@ -298,7 +298,7 @@ public final class Emulator
                         }
                     }
                     cpu.exec_insn();
-                    if (fakeTape && (cpu.regs[7] & 0xffff) == 0x9c3e)  // tape read entry
+                    if (fakeTape && (cpu.regs[K1801VM1.PC] & 0xffff) == 0x9c3e)  // tape read entry
                         FakeTape.fakeTape(machine, cpu.regs, false);
                 }
             }

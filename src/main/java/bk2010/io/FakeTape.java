@@ -2,6 +2,7 @@ package bk2010.io;
 
 import bk2010.hardware.BaseBK001x;
 import bk2010.hardware.bus.QBusReadDTO;
+import bk2010.hardware.cpu.K1801VM1;
 import bk2010.preferences.PathStrings;
 
 import java.io.DataInputStream;
@@ -64,8 +65,8 @@ public final class FakeTape {
 		machine.writeByte(block + ANSWER, (byte) answer);
 
 		// return as RTS PC
-		machine.readWord(regs[6], dto);
-		regs[7] = dto.value;
-		regs[6] += 2;
+		machine.readWord(regs[K1801VM1.SP], dto);
+		regs[K1801VM1.PC] = dto.value;
+		regs[K1801VM1.SP] += 2;
 	}
 }

@@ -34,7 +34,7 @@ public class DebuggerFrame extends JFrame implements KeyListener {
 	}
 
 	public void resync() {
-		disasmPanel.setPC(cpu.regs[7]);
+		disasmPanel.setPC(cpu.regs[K1801VM1.PC]);
 	}
 
 	public boolean invokeDebugger() {
