@@ -326,7 +326,7 @@ public final class Emulator
             key = keyMapper.pollEvents();
 
             // The drive objects exist only in disk configurations.
-            if ((key & 0x200) != 0 && driveA != null) {
+            if ((key & KeyMapper.EVT_LDISK) != 0 && driveA != null) {
                 Disk dc = hwConf.diskA;
                 Disk ndc = DiskChangeDialog.doIt("Drive A:", dc);
                 // Remount only when the dialog changed something, and always unmount before
@@ -339,7 +339,7 @@ public final class Emulator
                     }
                 }
             }
-            if ((key & 0x400) != 0 && driveB != null) {
+            if ((key & KeyMapper.EVT_RDISK) != 0 && driveB != null) {
                 Disk dc = hwConf.diskB;
                 Disk ndc = DiskChangeDialog.doIt("Drive B:", dc);
                 if (!dc.equals(ndc)) {
@@ -350,26 +350,26 @@ public final class Emulator
                     }
                 }
             }
-            if ((key & 0x1) != 0)
+            if ((key & KeyMapper.EVT_STOP) != 0)
                 cpu.nmi();
-            if ((key & 0x2) != 0) {
+            if ((key & KeyMapper.EVT_VIDEOMODE) != 0) {
                 machine.cycleVideomodes();
             }
-            if ((key & 0x4) != 0) 
+            if ((key & KeyMapper.EVT_RESET) != 0) 
                 cpu.reset();
-            if ((key & 0x10) != 0) 
+            if ((key & KeyMapper.EVT_SCREENSHOT) != 0) 
                 takeScreenShot();
             // Trace and debugger keys are ignored unless the debugger is enabled in the
             // configuration.
             if (hwConf.debugger.getState()) {
-                if ((key & 0x8) != 0)
+                if ((key & KeyMapper.EVT_TRACETOGGLE) != 0)
                     cpu.trace = !cpu.trace;
-                if ((key & 0x100) != 0) {
+                if ((key & KeyMapper.EVT_DEBUG) != 0) {
                     debuggerOn = true;
                 }
             }
             // Leaving the loop returns to main, which exits the process.
-            if ((key & 0x10000) != 0) { 
+            if ((key & KeyMapper.EVT_QUIT) != 0) { 
                 System.out.printf("\nRendered %d frames\n", frame);
                 break;
             }
