@@ -257,7 +257,7 @@ public final class Emulator
             // up.
             if (slack < -100) {
                 expectedTime -= slack;
-                System.out.printf("\nStalled for %d us", (int)-slack);
+                System.out.printf("\nStalled for %d us", -slack);
             } else if (slack > 20 && isSilent) {
                 try {
                     if (!isSilent) {

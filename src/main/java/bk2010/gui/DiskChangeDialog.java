@@ -31,7 +31,7 @@ public class DiskChangeDialog extends JDialog {
 		diskCfg = dc;
 		// Edits go to the clone, so Cancel or closing the window leaves the caller's Disk
 		// untouched.
-		editableCfg = (Disk)dc.clone();
+		editableCfg = dc.clone();
 		
 		AbstractAction okAction = new AbstractAction()
 		{
