@@ -573,7 +573,7 @@ public final class BaseBK001x extends QBusProxy implements BKMemorySelector {
                                 mmap_readable[5] = true;
                                 mmap_writeable[4] = true;
                                 mmap_writeable[5] = true;
-                            };
+                            }
                             // RS180
                             s = ((data >> 12) & 7) ^ 6;
                             // Bits 12-14 pick the bank for pages 2-3 the same way, whatever bits

@@ -195,7 +195,7 @@ public final class FloppyDisk implements Timed, Shutdownable {
     protected int getCRC() {
         // TS_CRC with data 0xFFFF. convertRawTrackToImage only tests the flag, so any word written
         // here passes its CRC check.
-        return 0x2FFFF;
+        return TS_CRC | TS_DATAMASK;
     }
 
     /**
